@@ -51,7 +51,7 @@ public class Runner implements Listener
 		else
 		{
 			delay++;
-			if(delay == 0){ p.playSound(p.getLocation(), Sound.VILLAGER_DEATH, 5, pitch); }
+			if(delay == 1){ p.playSound(p.getLocation(), Sound.VILLAGER_DEATH, 5, pitch); }
 			else if(delay > 20){ dTimer.stop(); dTimer = null; p.sendMessage(re + bo + "\nDEATH!"); p.sendMessage(getStuff()); r.quit(p); }
 		}
 	}

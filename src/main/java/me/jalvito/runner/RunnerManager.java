@@ -11,6 +11,7 @@ import java.util.Scanner;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
+import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
 
 public class RunnerManager 
