@@ -139,6 +139,16 @@ class RunnerTest
 		return ChatColor.stripColor(((IChatBaseComponent)a.get(c.getValue())).getText());
 	}
 
+	// a run from the lobby into a block ahead
+	void runInto(Material m, int n)
+	{
+		run("setLobby");
+		clearInvocations(p);
+		blocks.put("0,64,-1", m);
+		run("start");
+		ticks(n);
+	}
+
 	@Test
 	void enableReadsLobbyBack() throws Exception
 	{
@@ -219,11 +229,7 @@ class RunnerTest
 	@Test
 	void deathPlaysOutAndSendsToLobby()
 	{
-		run("setLobby");
-		clearInvocations(p);
-		blocks.put("0,64,-1", Material.STONE);
-		run("start");
-		ticks(60);
+		runInto(Material.STONE, 60);
 		InOrder o = inOrder(p);
 		o.verify(p).playSound(any(), eq(Sound.SLIME_ATTACK), eq(5f), eq(2f));
 		o.verify(p).playSound(any(), eq(Sound.VILLAGER_DEATH), eq(5f), anyFloat());
@@ -253,11 +259,7 @@ class RunnerTest
 	@Test
 	void winPlaysJingleAndSendsToLobby()
 	{
-		run("setLobby");
-		clearInvocations(p);
-		blocks.put("0,64,-1", Material.EMERALD_BLOCK);
-		run("start");
-		ticks(150);
+		runInto(Material.EMERALD_BLOCK, 150);
 		InOrder o = inOrder(p);
 		o.verify(p).playSound(any(), eq(Sound.LEVEL_UP), eq(2f), eq(1f));
 		o.verify(p).playSound(any(), eq(Sound.NOTE_BASS_GUITAR), eq(2f), eq(0.5f));
