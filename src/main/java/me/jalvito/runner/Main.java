@@ -42,7 +42,7 @@ public class Main extends JavaPlugin implements Listener
 
 	public boolean onCommand(CommandSender se, Command c, String lbl, String[] args)
 	{
-		if(lbl.equalsIgnoreCase("Run") && args.length > 0)
+		if(lbl.equalsIgnoreCase("Run") && args.length > 0 && se instanceof Player)
 		{
 			Player p = (Player)se;
 			if(args[0].equalsIgnoreCase("start")){ manager.start(p); }

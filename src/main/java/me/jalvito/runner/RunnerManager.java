@@ -77,14 +77,12 @@ public class RunnerManager
 	
 	public void startup()
 	{
-		try
+		try(Scanner in = new Scanner(new FileReader("plugins/Runner/lobby.txt")))
 		{
-			Scanner in = new Scanner(new FileReader("plugins/Runner/lobby.txt"));
 			while(in.hasNext())
 			{
 				l = new Location(Bukkit.getWorld(in.next()), in.nextDouble(),in.nextDouble(),in.nextDouble(),in.nextFloat(),in.nextFloat());
 			}
-			in.close();
 		}catch(Exception e){}
 	}
 	
@@ -95,13 +93,14 @@ public class RunnerManager
 		
 		try
 		{
+			String w = l.getWorld().getName();
 			File file = new File("plugins/Runner/lobby.txt");
 			file.delete();
 			file.createNewFile();
 			
 			FileWriter fw = new FileWriter(file.getAbsoluteFile(),true);
 			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write(l.getWorld().getName() + "\n");
+			bw.write(w + "\n");
 			bw.write(l.getX() + "\n");
 			bw.write(l.getY() + "\n");
 			bw.write(l.getZ() + "\n");

@@ -162,6 +162,7 @@ class RunnerTest
 	@Test
 	void setLobby()
 	{
+		cmds.dispatch(srv.getConsoleSender(), "run setLobby");
 		run("setLobby");
 		assertEquals(Arrays.asList("Lobby Set!"), said());
 		run("quit");
