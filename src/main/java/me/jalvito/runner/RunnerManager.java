@@ -45,7 +45,7 @@ public class RunnerManager
 	
 	public void quit(Player p)
 	{
-		p.teleport(l);
+		if(l != null){ p.teleport(l); }
 		runners.remove(findRunner(p));
 	}
 	

@@ -272,6 +272,8 @@ class RunnerTest
 	@Test
 	void quitEndsTheRun()
 	{
+		run("quit");
+		verify(p, never()).teleport((Location)null);
 		run("setLobby");
 		run("start");
 		at.setZ(-20);
