@@ -22,7 +22,6 @@ public class Main extends JavaPlugin implements Listener
 	{
 		if(e.getEntity() instanceof Player)
 		{
-			Player p = (Player)e.getEntity();
 			if(e.getCause() == DamageCause.FALL){ e.setCancelled(true); }
 		}
 	}
