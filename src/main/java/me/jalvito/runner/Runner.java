@@ -107,8 +107,7 @@ public class Runner implements Listener
 			if(p.isOnGround())
 			{
 				Vector v = p.getLocation().getDirection();
-				boolean b = ((v.getX() > -0.18) & (v.getX() < 0.18) & (v.getY() < 0.25));
-				return b;
+				return ((v.getX() > -0.18) & (v.getX() < 0.18) & (v.getY() < 0.25));
 			}
 			return false;
 	}
